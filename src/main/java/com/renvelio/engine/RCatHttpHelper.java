@@ -127,7 +127,7 @@ public class RCatHttpHelper {
 	    		baf.append(buffer, 0, read);
 	    	}
 	    	
-	    	response = new HttpResponse(requestInfo, responseCode, baf.buffer());
+	    	response = new HttpResponse(requestInfo, responseCode, baf.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Null data plus the stored exception is what retrieveResponse treats as a failure.

@@ -219,7 +219,7 @@ public class RCatProductsInfo {
 
 			// Assigned only after every category has parsed, so an exception anywhere keeps the
 			// old catalog.
-			CATALOG = catalog.toArray(CATALOG);
+			CATALOG = catalog.toArray(new RCatProductData.RCatProductInfo[catalog.size()]);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -257,7 +257,7 @@ public class RCatProductsInfo {
 				}
 			}
 			
-			CATALOG = catalog.toArray(CATALOG);
+			CATALOG = catalog.toArray(new RCatProductData.RCatProductInfo[catalog.size()]);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
