@@ -135,32 +135,24 @@ public class RCatBillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	class ConfirmNotifications extends BillingRequest {
+	/**
+	 * CONFIRM_NOTIFICATIONS or GET_PURCHASE_INFORMATION for the market's notifications; the latter
+	 * with a nonce, which the signed answer must carry.
+	 */
+	class NotificationsRequest extends BillingRequest {
+		private final String mMethod;
 		private final String[] mNotifyIds;
 
-		public ConfirmNotifications(String[] notifyIds) {
+		public NotificationsRequest(String method, String[] notifyIds) {
+			mMethod = method;
 			mNotifyIds = notifyIds;
 		}
 
 		@Override
 		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle(RCatIAPConsts.CONFIRM_NOTIFICATIONS);
-			request.putStringArray(RCatIAPConsts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			return sendRequest(request);
-		}
-	}
-
-	class GetPurchaseInformation extends BillingRequest {
-		private final String[] mNotifyIds;
-
-		public GetPurchaseInformation(String[] notifyIds) {
-			mNotifyIds = notifyIds;
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle(RCatIAPConsts.GET_PURCHASE_INFORMATION);
-			request.putLong(RCatIAPConsts.BILLING_REQUEST_NONCE, RCatSecurity.generateNonce());
+			Bundle request = makeRequestBundle(mMethod);
+			if (mMethod.equals(RCatIAPConsts.GET_PURCHASE_INFORMATION))
+				request.putLong(RCatIAPConsts.BILLING_REQUEST_NONCE, RCatSecurity.generateNonce());
 			request.putStringArray(RCatIAPConsts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
 			return sendRequest(request);
 		}
@@ -196,7 +188,7 @@ public class RCatBillingService extends Service implements ServiceConnection {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (RCatIAPConsts.ACTION_NOTIFY.equals(action)) {
-			new GetPurchaseInformation(new String[] { intent.getStringExtra(RCatIAPConsts.NOTIFICATION_ID) }).runRequest();
+			new NotificationsRequest(RCatIAPConsts.GET_PURCHASE_INFORMATION, new String[] { intent.getStringExtra(RCatIAPConsts.NOTIFICATION_ID) }).runRequest();
 		} else if (RCatIAPConsts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
 			purchaseStateChanged(intent.getStringExtra(RCatIAPConsts.INAPP_SIGNED_DATA), intent.getStringExtra(RCatIAPConsts.INAPP_SIGNATURE));
 		} else if (RCatIAPConsts.ACTION_RESPONSE_CODE.equals(action)) {
@@ -222,7 +214,7 @@ public class RCatBillingService extends Service implements ServiceConnection {
 			RCatResponseHandler.purchaseResponse(this, vp.purchaseState, vp.productId, vp.orderId, vp.purchaseTime, vp.developerPayload);
 		}
 		if (!notifyList.isEmpty())
-			new ConfirmNotifications(notifyList.toArray(new String[notifyList.size()])).runRequest();
+			new NotificationsRequest(RCatIAPConsts.CONFIRM_NOTIFICATIONS, notifyList.toArray(new String[notifyList.size()])).runRequest();
 	}
 
 	private boolean bindToMarketBillingService() {
