@@ -31,7 +31,6 @@ public class RCatBillingService extends Service implements ServiceConnection {
 	private LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 
 	abstract class BillingRequest {
-		protected long mRequestId;
 
 		/**
 		 * Runs now if the market is bound, else queues until it is. False when it can't be bound.
@@ -50,9 +49,9 @@ public class RCatBillingService extends Service implements ServiceConnection {
 			if (mService == null)
 				return false;
 			try {
-				mRequestId = run();
-				if (mRequestId >= 0)
-					mSentRequests.put(mRequestId, this);
+				long requestId = run();
+				if (requestId >= 0)
+					mSentRequests.put(requestId, this);
 				return true;
 			} catch (RemoteException e) {
 				Log.w(TAG, "remote billing service crashed");
