@@ -38,6 +38,6 @@ public class RCatRateMeHelper {
 	}
 	
 	static boolean isRatingAllowed() {
-		return appirater.userAlreadyRatedApp();
+		return !appirater.userAlreadyRatedApp();
 	}
 }

@@ -52,11 +52,11 @@ public class RateMeTest extends GameTestBase {
 		assertEquals("Later", prompt.getButton(BUTTON_NEUTRAL).getText().toString());
 		assertEquals("No, thanks", prompt.getButton(BUTTON_NEGATIVE).getText().toString());
 
-		assertFalse(RCatRateMeHelper.isRatingAllowed());
+		assertTrue(RCatRateMeHelper.isRatingAllowed());
 		prompt.getButton(BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("market://details?id=com.renvelio.games.skipark", shadowOf(app).getNextStartedActivity().getDataString());
-		assertTrue(RCatRateMeHelper.isRatingAllowed());
+		assertFalse(RCatRateMeHelper.isRatingAllowed());
 		RCatRateMeHelper.registerAppLaunching(true);
 		assertNull("after rating", newPrompt());
 
@@ -80,7 +80,7 @@ public class RateMeTest extends GameTestBase {
 		Thread.sleep(600);
 		RCatRateMeHelper.registerAppLaunching(true);
 		assertNull("after cancel", newPrompt());
-		assertFalse(RCatRateMeHelper.isRatingAllowed());
+		assertTrue(RCatRateMeHelper.isRatingAllowed());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
