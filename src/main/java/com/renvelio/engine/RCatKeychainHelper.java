@@ -1,7 +1,6 @@
 package com.renvelio.engine;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcel;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class RCatKeychainHelper {
     }
 
     String getPath(String serviceId, String accessGroup) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + PATH + accessGroup + "/" + serviceId;
+        return RCatGameActivity.getContext().getFilesDir().getAbsolutePath() + PATH + accessGroup + "/" + serviceId;
     }
 
     Bundle loadService(String serviceId, String accessGroup) {
@@ -49,6 +48,7 @@ public class RCatKeychainHelper {
                 p.unmarshall(serviceData, 0, serviceData.length);
                 p.setDataPosition(0);
                 bundle.readFromParcel(p);
+                p.recycle();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,10 +69,14 @@ public class RCatKeychainHelper {
             File file = new File(fileName);
             FileOutputStream fout = new FileOutputStream(file);
             Parcel p = Parcel.obtain();
-            serviceBundle.writeToParcel(p, 0);
-            fout.write(p.marshall());
-            fout.flush();
-            fout.close();
+            try {
+                serviceBundle.writeToParcel(p, 0);
+                fout.write(p.marshall());
+                fout.flush();
+            } finally {
+                fout.close();
+                p.recycle();
+            }
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
