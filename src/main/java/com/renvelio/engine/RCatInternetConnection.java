@@ -26,8 +26,12 @@ public class RCatInternetConnection {
         try {
             SocketAddress sockaddr = new InetSocketAddress(inetAdress, port);
             Socket sock = new Socket();
-            sock.connect(sockaddr, CONNECTION_TIME_OUT_MS);
-            return true;
+            try {
+                sock.connect(sockaddr, CONNECTION_TIME_OUT_MS);
+                return true;
+            } finally {
+                sock.close();
+            }
         } catch (Exception e) {
         }
         return false;
@@ -44,8 +48,8 @@ public class RCatInternetConnection {
     static boolean isReachable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) RCatGameActivity.getService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.getActiveNetworkInfo();
-        return (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+        return (isConnected(connectivityManager, ConnectivityManager.TYPE_MOBILE)
+                || isConnected(connectivityManager, ConnectivityManager.TYPE_WIFI));
     }
 
     static boolean isLocalWiFiReachable() {
@@ -54,11 +58,17 @@ public class RCatInternetConnection {
 
     static boolean isReachableViaWWAN() {
         ConnectivityManager connectivityManager = (ConnectivityManager) RCatGameActivity.getService(Context.CONNECTIVITY_SERVICE);
-        return (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED);
+        return isConnected(connectivityManager, ConnectivityManager.TYPE_MOBILE);
     }
 
     static boolean isReachableViaWiFi() {
         ConnectivityManager connectivityManager = (ConnectivityManager) RCatGameActivity.getService(Context.CONNECTIVITY_SERVICE);
-        return (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+        return isConnected(connectivityManager, ConnectivityManager.TYPE_WIFI);
+    }
+
+    // A device without that kind of network (a Wi-Fi-only tablet has no mobile one) has no info for it.
+    private static boolean isConnected(ConnectivityManager connectivityManager, int networkType) {
+        NetworkInfo info = connectivityManager.getNetworkInfo(networkType);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 }
