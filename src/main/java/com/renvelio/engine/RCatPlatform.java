@@ -72,7 +72,7 @@ public class RCatPlatform {
 			ApplicationInfo app = activity.getPackageManager().
 			       getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 		  	Bundle bundle = app.metaData;
-		  	appPlatform = bundle.getString(PLATFROM_KEY);
+		  	appPlatform = bundle.getString(PLATFROM_KEY, "");
 		} catch (PackageManager.NameNotFoundException e) {
 		  	Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
 		} catch (NullPointerException e) {
