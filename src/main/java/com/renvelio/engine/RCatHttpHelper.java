@@ -93,9 +93,10 @@ public class RCatHttpHelper {
 	
 	HttpResponse openUrlConnection(HttpRequestInfo requestInfo) {
 		HttpResponse response = null;
+		HttpURLConnection conn = null;
 		try {
 	        URL url = new URL(requestInfo.url);
-	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	        conn = (HttpURLConnection) url.openConnection();
 	        // Converts seconds to milliseconds, so 15 gives 15000. Only the connect phase is
 	        // limited.
 	        conn.setConnectTimeout(requestInfo.timeoutSeconds * 1000);
@@ -133,6 +134,9 @@ public class RCatHttpHelper {
 			// Null data plus the stored exception is what retrieveResponse treats as a failure.
 			response = new HttpResponse(requestInfo, 0, null);
 			response.error = e;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return response;
 	}
