@@ -81,6 +81,8 @@ public class DeviceBridgeTest extends GameTestBase {
 		RCatGameActivity.showLogo(false);
 		idle();
 		assertEquals(View.INVISIBLE, logo.getVisibility());
+		setPlatform(null);
+		assertEquals("", RCatPlatform.getMarketUrl());
 	}
 
 	@Test
@@ -177,6 +179,9 @@ public class DeviceBridgeTest extends GameTestBase {
 		assertTrue(RCatInternetConnection.isReachable());
 		assertTrue(RCatInternetConnection.isLocalWiFiReachable());
 		assertFalse(RCatInternetConnection.isReachableViaWWAN());
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertTrue(RCatInternetConnection.isReachable());
+		assertFalse(RCatInternetConnection.isReachableViaWWAN());
 	}
 
 	@Test
@@ -185,6 +190,7 @@ public class DeviceBridgeTest extends GameTestBase {
 		assertTrue(RCatKeychainHelper.storeUserData("best", "42", "scores", "skipark"));
 		assertEquals("42", RCatKeychainHelper.getStoredUserData("best", "scores", "skipark"));
 		assertEquals("42", new RCatKeychainHelper().getUserData("best", "scores", "skipark"));
+		assertTrue(new RCatKeychainHelper().getPath("scores", "skipark").startsWith(app.getFilesDir().getPath()));
 	}
 
 	@Test
