@@ -1,6 +1,7 @@
 package com.renvelio.games.skipark;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,8 +82,8 @@ public class GameActivity extends RCatGameActivity implements IApplifierViewList
 		// Create 'loading launch' image
 		logoImage = new ImageView(this);
 		logoImage.setImageResource(R.drawable.logo);
-		// -1 is the ARGB value 0xFFFFFFFF, an opaque white behind the centred logo.
-		logoImage.setBackgroundColor(-1);
+		// An opaque white behind the centred logo.
+		logoImage.setBackgroundColor(Color.WHITE);
 		logoImage.setScaleType(ScaleType.CENTER);
 		// FrameLayout draws later children on top, so the logo, added last, covers the GL view
 		// while the edit text, added first, sits beneath it.
