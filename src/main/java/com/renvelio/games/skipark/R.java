@@ -9,10 +9,10 @@ public final class R {
 
 	public static final class drawable {
 		public static final int icon = 0x7f020000;
-		public static final int logo = 2130837505;
+		public static final int logo = 0x7f020001;
 	}
 
 	public static final class string {
-		public static final int app_name = 2130903040;
+		public static final int app_name = 0x7f030000;
 	}
 }
