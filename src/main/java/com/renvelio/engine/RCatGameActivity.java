@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -57,8 +56,6 @@ public class RCatGameActivity extends Activity {
 		
 		// Assigned first, because most static helpers dereference instance.
 		instance = this;
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
 		accelerometer = new RCatAccelerometer(this);
 		
@@ -150,8 +147,7 @@ public class RCatGameActivity extends Activity {
 	}
 	
 	public static String getCurrentLanguage() {
-		String languageName = Locale.getDefault().getLanguage();
-		return languageName;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	public static String getScreenType() {
@@ -318,8 +314,7 @@ public class RCatGameActivity extends Activity {
 	public static String getMacAddress() {
 		WifiManager wifiMan = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
-		String macAddr = wifiInf.getMacAddress();
-		return macAddr;
+		return wifiInf.getMacAddress();
 	}
 	
 	/**

@@ -47,7 +47,6 @@ public class RCatInternetConnection {
 
     static boolean isReachable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) RCatGameActivity.getService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.getActiveNetworkInfo();
         return (isConnected(connectivityManager, ConnectivityManager.TYPE_MOBILE)
                 || isConnected(connectivityManager, ConnectivityManager.TYPE_WIFI));
     }

@@ -86,17 +86,14 @@ public class RCatKeychainHelper {
 
     boolean setUserData(String key, String value, String serviceId,
                         String accessGroup) {
-        boolean result = false;
         Bundle bundle = getService(serviceId, accessGroup);
         bundle.putString(key, value);
-        result = saveService(serviceId, accessGroup, bundle);
-        return result;
+        return saveService(serviceId, accessGroup, bundle);
     }
 
     String getUserData(String key, String serviceId, String accessGroup) {
         Bundle bundle = getService(serviceId, accessGroup);
-        String result = bundle.getString(key);
-        return result;
+        return bundle.getString(key);
     }
 
     static boolean storeUserData(String key, String value, String serviceId,

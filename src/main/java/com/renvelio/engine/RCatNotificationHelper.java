@@ -28,9 +28,7 @@ public class RCatNotificationHelper {
 	private static String REQUEST_CODE_KEY = "REQUEST_CODE";
 
 	private static int getRequestCode() {
-		int res = REQUEST_CODE;
-		++REQUEST_CODE;
-		return res;
+		return REQUEST_CODE++;
 	}
 
 	public static void onResume(Activity activity) {

@@ -197,7 +197,6 @@ public class RCatProductsInfo {
 					// throws. That aborts the whole parse and leaves the previous catalog.
 					NSDictionary info = (NSDictionary)dict.objectForKey(productId);
 
-					String id = productId;
 					RCatProductData.ProductType infoType = typeMaps.get(type);
 					String title = info.objectForKey(TITLE).toString();
 					String price = info.objectForKey(PRICE).toString();
@@ -208,9 +207,9 @@ public class RCatProductsInfo {
 						String itemId = info.objectForKey(ITEM_ID).toString();
 						int count = ((NSNumber)info.objectForKey(COUNT)).intValue();
 
-						productInfo = new RCatProductData.RCatConsumableProductInfo(id, itemId, count, title, price, description);
+						productInfo = new RCatProductData.RCatConsumableProductInfo(productId, itemId, count, title, price, description);
 					} else {
-						productInfo = new RCatProductData.RCatProductInfo(id, infoType, title, price, description);
+						productInfo = new RCatProductData.RCatProductInfo(productId, infoType, title, price, description);
 					}
 
 					catalog.add(productInfo);
