@@ -191,7 +191,7 @@ public class RCatBillingService extends Service implements ServiceConnection {
 		} else if (RCatIAPConsts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
 			purchaseStateChanged(intent.getStringExtra(RCatIAPConsts.INAPP_SIGNED_DATA), intent.getStringExtra(RCatIAPConsts.INAPP_SIGNATURE));
 		} else if (RCatIAPConsts.ACTION_RESPONSE_CODE.equals(action)) {
-			BillingRequest request = mSentRequests.remove(intent.getLongExtra(RCatIAPConsts.INAPP_REQUEST_ID, -1));
+			BillingRequest request = mSentRequests.remove(intent.getLongExtra(RCatIAPConsts.INAPP_REQUEST_ID, RCatIAPConsts.BILLING_RESPONSE_INVALID_REQUEST_ID));
 			if (request != null)
 				request.responseCodeReceived(RCatIAPConsts.ResponseCode.valueOf(intent.getIntExtra(RCatIAPConsts.INAPP_RESPONSE_CODE, RCatIAPConsts.ResponseCode.RESULT_ERROR.ordinal())));
 		}
