@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start: does the host's part, Android's, under Robolectric. It launches the manifest's
+ * Starts the game, doing Android's part under Robolectric. It launches the manifest's
  * launcher activity with the stand-ins in place, lets the launch image's second pass, prints what
  * the activity shows, then pauses, stops and destroys it. The platform is the manifest's
  * meta-data PLATFORM unless -Dplatform names another (Amazon).
@@ -52,7 +52,7 @@ public class GameStart {
 
 	private static void print(GameActivity activity, String when) {
 		System.out.println(when + ": title \"" + activity.getTitle() + "\", requested orientation " + activity.getRequestedOrientation());
-		ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup root = activity.findViewById(android.R.id.content);
 		ViewGroup frame = (ViewGroup) root.getChildAt(0);
 		for (int i = 0; i < frame.getChildCount(); i++) {
 			View view = frame.getChildAt(i);
